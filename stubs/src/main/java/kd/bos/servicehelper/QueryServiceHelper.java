@@ -12,7 +12,10 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
-    /** One row per entry row when a selected path crosses an entry; a path ending at a reference gives its id. */
+    /**
+     * One row per entry row when a selected path crosses an entry, each tested with that entry row alone, as a
+     * join would; a path ending at a reference gives its id.
+     */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         List<String[]> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
@@ -21,9 +24,6 @@ public class QueryServiceHelper {
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : InMemoryStore.rows(entity)) {
-            if (!QFilter.matchAll(row, filters)) {
-                continue;
-            }
             String entry = null;
             for (String[] field : fields) {
                 int dot = field[0].indexOf('.');
@@ -33,6 +33,17 @@ public class QueryServiceHelper {
             }
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
+                DynamicObject view = row;
+                if (entry != null) {
+                    view = row.copy();
+                    view.getDynamicObjectCollection(entry).clear();
+                    if (entryRow != null) {
+                        view.getDynamicObjectCollection(entry).add(entryRow);
+                    }
+                }
+                if (!QFilter.matchAll(view, filters)) {
+                    continue;
+                }
                 DynamicObject flat = new DynamicObject(entity);
                 for (String[] field : fields) {
                     Object value;
