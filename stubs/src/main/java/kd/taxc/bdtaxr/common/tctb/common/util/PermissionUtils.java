@@ -19,6 +19,11 @@ public class PermissionUtils {
         return permOrgs(RequestContext.get().getCurrUserId());
     }
 
+    /** The orgs of the given user (the base module's own helpers pass the user they were given). */
+    public static HasPermOrgResult getAllPermOrgs(long userId) {
+        return permOrgs(userId);
+    }
+
     private static HasPermOrgResult permOrgs(long userId) {
         List<Long> held = InMemoryStore.rows("perm_userorg").stream().filter(row -> row.getLong("user") == userId)
                 .map(row -> row.getLong("org")).distinct().collect(Collectors.toList());
