@@ -1,0 +1,25 @@
+// Stand-in for the host platform's event before a filter's F7 list opens: the field and the filters on its rows.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent {
+
+    private final String fieldName;
+    private final List<QFilter> qfilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+}
