@@ -82,5 +82,11 @@ class USADynamicRowListFetchPluginTest {
         Map<String, String> reportItems = InMemoryStore.rows("bdtaxr_rulefetch_cell").stream().collect(
                 Collectors.toMap(row -> row.getString("ruleitem"), row -> row.getString("reportitem")));
         assertEquals("usacit_california_item#2#ca_amount", reportItems.get(String.valueOf(ca2)));
+        // Without the USA-FT category the federal rules do not count.
+        extend.put("usaCitOrgIncludeUsaFt", "false");
+        params = new BussinessParamsVo(org.getString("id"), DateUtils.stringToDate("2024-01-01"), DateUtils.stringToDate("2024-12-31"), extend);
+        assertEquals("0", new USADynamicRowListFetchPlugin().globalDynrowQuery(params).stream()
+                .filter(model -> "usacit_federal_item#1".equals(model.getDynRowNo())).findFirst().get()
+                .getRowList().get(0).get("usacit_federal_item#fed_amount"));
     }
 }

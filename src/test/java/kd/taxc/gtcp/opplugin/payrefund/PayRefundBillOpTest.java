@@ -102,14 +102,19 @@ class PayRefundBillOpTest {
     void saveSetsTheStatusAndPaymentDeadline() {
         InMemoryStore.insert("tctb_taxcalendar", "org", org, "taxationsys", sys, "taxcategory", vat, "taxareagroup", area,
                 "skssqq", date("2024-01-01"), "skssqz", date("2024-03-31"), "jkjzrq", date("2024-04-30"));
-        OperationResult result = run(new GtcpTaxPayRefundSaveOP(), "save", bill("P1", "2024-01-01", "2024-03-31"));
+        // CIT's tax year starts on February 1st, so its first season runs from February to April.
+        InMemoryStore.insert("gtcp_taxperiod", "org", org, "taxationsys", sys, "taxcategory", cit, "startmonth", 2, "startday", 1);
+        OperationResult result = run(new GtcpTaxPayRefundSaveOP(), "save", bill("P1", "2024-01-01", "2024-03-31"),
+                bill("P2", "2024-02-01", "2024-04-30", "taxcategory", cit));
         assertTrue(result.isSuccess());
         assertTrue(result.getValidateErrors().isEmpty());
+        assertEquals(2, InMemoryStore.rows(BILL).size());
         DynamicObject saved = InMemoryStore.rows(BILL).get(0);
         assertEquals("pay", saved.getString("payrefstatus"));
         assertEquals(date("2024-04-30"), saved.getDate("paymentenddate"));
         assertEquals("save", OverSeaMQSender.SENT.get(0).get("action"));
-        assertEquals(List.of(saved.getPkValue()), OverSeaMQSender.SENT.get(0).get("ids"));
+        assertEquals(InMemoryStore.rows(BILL).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()),
+                OverSeaMQSender.SENT.get(0).get("ids"));
     }
 
     @Test
@@ -165,5 +170,21 @@ class PayRefundBillOpTest {
         assertEquals("unpayrefund", OverSeaMQSender.SENT.get(0).get("action"));
         assertEquals(List.of(paid.getPkValue()), OverSeaMQSender.SENT.get(0).get("ids"));
         assertTrue(InMemoryStore.rows("bos_operatelog").get(0).getString("description").contains("P1"));
+    }
+
+    @Test
+    void cancellingOneOfAUsaCitDraftsBillsLeavesTheDraftPartPaid() {
+        DynamicObject usa = InMemoryStore.insert("bd_taxationsys", "number", "USA");
+        DynamicObject usaCit = InMemoryStore.insert("bd_taxcategory", "number", "USA-CIT");
+        DynamicObject draft = draft();
+        DynamicObject federal = InMemoryStore.save(bill("F1", "2024-01-01", "2024-03-31", "taxationsys", usa, "taxcategory", usaCit,
+                "datasouce", "1", "draftid", draft, "payrefstatus", "pay"));
+        InMemoryStore.save(bill("S1", "2024-01-01", "2024-03-31", "taxationsys", usa, "taxcategory", usaCit,
+                "datasouce", "1", "draftid", draft, "payrefstatus", "pay", "payrefunddate", date("2024-04-20")));
+        assertTrue(run(new GtcpCancelTaxPayRefundUpdateSaveOP(), "unpayrefund", federal).isSuccess());
+        DynamicObject row = stored(draft).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("partpayrefund", row.getString("payrefundstatus"));
+        assertEquals(date("2024-04-20"), row.getDate("payrefunddate"));
+        assertEquals(Map.of(draft.getPkValue(), Map.of("paystatus", "paying")), MultiDeclareMQSender.SENT.get(0).get("params"));
     }
 }
