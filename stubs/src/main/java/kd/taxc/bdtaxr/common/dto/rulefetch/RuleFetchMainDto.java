@@ -12,7 +12,7 @@ public class RuleFetchMainDto {
     private Date skssqq;
     private Date skssqz;
     private String draftpurpose;
-    private List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList = new ArrayList<>();
+    private final List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList = new ArrayList<>();
 
     public RuleFetchMainDto() {
     }
@@ -47,9 +47,5 @@ public class RuleFetchMainDto {
 
     public List<RuleFetchCellSummaryDto> getRuleFetchCellSummaryList() {
         return ruleFetchCellSummaryList;
-    }
-
-    public void setRuleFetchCellSummaryList(List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList) {
-        this.ruleFetchCellSummaryList = ruleFetchCellSummaryList;
     }
 }

@@ -12,9 +12,6 @@ public class RuleEngineParamDto {
     private final Long orgId;
     private Date skssqq;
     private final Date skssqz;
-    private final Long taxationsysId;
-    private final Long taxcategoryId;
-    private final Long taxareagroupId;
     private final Long templateId;
     private final String draftpurpose;
     private final QFilter accessWhereFilter;
@@ -28,9 +25,6 @@ public class RuleEngineParamDto {
         this.orgId = orgId;
         this.skssqq = skssqq;
         this.skssqz = skssqz;
-        this.taxationsysId = taxationsysId;
-        this.taxcategoryId = taxcategoryId;
-        this.taxareagroupId = taxareagroupId;
         this.templateId = templateId;
         this.draftpurpose = draftpurpose;
         this.accessWhereFilter = accessWhereFilter;
@@ -52,18 +46,6 @@ public class RuleEngineParamDto {
 
     public Date getSkssqz() {
         return skssqz;
-    }
-
-    public Long getTaxationsysId() {
-        return taxationsysId;
-    }
-
-    public Long getTaxcategoryId() {
-        return taxcategoryId;
-    }
-
-    public Long getTaxareagroupId() {
-        return taxareagroupId;
     }
 
     public Long getTemplateId() {
