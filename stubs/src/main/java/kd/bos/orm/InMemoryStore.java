@@ -44,7 +44,8 @@ public final class InMemoryStore {
         return row;
     }
 
-    private static void assignIds(DynamicObject row) {
+    /** Gives the row and its entry rows the id a save stores them under where they have none. */
+    public static synchronized void assignIds(DynamicObject row) {
         if (row.getLong("id") == 0L) {
             row.set("id", IDS.incrementAndGet());
         } else {

@@ -21,6 +21,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
@@ -64,6 +65,7 @@ public class GtcpExample {
     static DynamicObject federal;
     static DynamicObject california;
     static DynamicObject org;
+    static DynamicObject draft;
 
     public static void main(String[] args) {
         seed();
@@ -110,6 +112,12 @@ public class GtcpExample {
         InMemoryStore.insert("gtcp_sourcedata", "org", org, "rule", ftRule, "bizdate", date("2024-09-20"), "amount", new BigDecimal("800"));
         InMemoryStore.insert("gtcp_usasharefactor", "org", org, "taxareagroup", california, "skssqq", date("2024-07-01"),
                 "skssqz", date("2024-09-30"), "sharefactor", new BigDecimal("0.35"));
+        draft = InMemoryStore.newRow("gtcp_normal_draft_list", "billno", "DRAFT-001", "billstatus", "C", "org", org,
+                "taxsystem", usa, "taxtype", cit, "taxareagroup", california, "skssqq", date("2024-07-01"), "skssqz", date("2024-09-30"),
+                "draftpurpose", "nssb", "templatetype", InMemoryStore.insert("bdtaxr_templatetype", "id", 10L, "number", "USA_CIT"));
+        entry(draft, "entryentity", "declarestatus", "declared", "payrefundstatus", "unpayrefund", "bqybtse", new BigDecimal("1200"));
+        InMemoryStore.save(draft);
+        InMemoryStore.insert("tpo_declare_main_tsd", "id", draft.getPkValue(), "billno", "DRAFT-001");
     }
 
     static void business() {
@@ -173,7 +181,11 @@ public class GtcpExample {
         draftList.filterContainerInit(new FilterContainerInitArgs(new ArrayList<>(draftColumns)));
         SetFilterEvent draftFilter = new SetFilterEvent();
         draftList.setFilter(draftFilter);
-        System.out.println("9. draft list: filter items " + items(draftColumns) + ", row filters " + draftFilter.getQFilters());
+        draftList.getControlFilters().addFilter("org.id", String.valueOf(ORG));
+        draftList.billListHyperLinkClick(new HyperLinkClickArgs("gtcp_normal_draft_list", draft.getPkValue()));
+        FormShowParameter page = ((RecordingFormView) draftList.getView()).getShownForms().get(0);
+        System.out.println("9. draft list: filter items " + items(draftColumns) + ", row filters " + draftFilter.getQFilters()
+                + "\n   clicking DRAFT-001 opens " + page.getFormId() + " " + page.getCustomParams());
     }
 
     /** Each column's field, combo items (value=caption) and default. */
@@ -185,12 +197,6 @@ public class GtcpExample {
 
     static void operations() {
         System.out.println("== Operation plug-ins");
-        DynamicObject draft = InMemoryStore.newRow("gtcp_normal_draft_list", "billno", "DRAFT-001", "billstatus", "C", "org", org,
-                "taxsystem", usa, "taxtype", cit, "taxareagroup", california, "skssqq", date("2024-07-01"), "skssqz", date("2024-09-30"),
-                "draftpurpose", "nssb", "templatetype", InMemoryStore.insert("bdtaxr_templatetype", "id", 10L, "number", "USA_CIT"));
-        entry(draft, "entryentity", "declarestatus", "declared", "payrefundstatus", "unpayrefund", "bqybtse", new BigDecimal("1200"));
-        InMemoryStore.save(draft);
-        InMemoryStore.insert("tpo_declare_main_tsd", "id", draft.getPkValue(), "billno", "DRAFT-001");
         OperateOption option = new OperateOption();
         option.setVariableValue("id", draft.getPkValue().toString());
         option.setVariableValue("templatetype", "USA_CIT");

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,6 +27,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -105,15 +105,22 @@ class GtcpDraftListPluginTest {
         assertEquals("[draftpurpose = sjjt]", accrualFilter.getQFilters().toString());
 
         DynamicObject taxtype = InMemoryStore.insert("bd_taxcategory", "number", "VAT");
+        DynamicObjectCollection entries = new DynamicObjectCollection();
+        entries.add(InMemoryStore.newRow("gtcp_normal_draft_list_entry", "declarestatus", "declared"));
         DynamicObject draft = InMemoryStore.insert("gtcp_normal_draft_list", "billno", "D1", "billstatus", "C",
-                "taxsystem", usa, "taxtype", taxtype, "remarks", "r");
+                "taxsystem", usa, "taxtype", taxtype, "remarks", "r", "entryentity", entries);
+        HyperLinkClickArgs click = new HyperLinkClickArgs("gtcp_normal_draft_list", draft.getPkValue());
         plugin.getControlFilters().addFilter("org.id", String.valueOf(orgA));
-        plugin.showDeclarePage("tpo_declare_page", new HashMap<>(), "declared", draft);
+        plugin.billListHyperLinkClick(click);
         FormShowParameter page = view.getShownForms().get(0);
-        assertEquals("tpo_declare_page", page.getFormId());
+        assertEquals("tpo_declare_main_tsd", page.getFormId());
         assertEquals(Map.of("org.id", orgA, "papers_status", "C", "taxationsys", 2L, "taxtype", taxtype.getLong("id"),
                 "taxcategory", taxtype.getLong("id"), "taxareagroup", 0L, "draftPurpose", "nssb", "remarks", "r",
                 "declarestatus", "declared"), page.getCustomParams());
+        // With two orgs in the filter the page opens without an org.
+        plugin.getControlFilters().addFilter("org.id", String.valueOf(orgB));
+        plugin.billListHyperLinkClick(click);
+        assertFalse(view.getShownForms().get(1).getCustomParams().containsKey("org.id"));
     }
 
     @Test

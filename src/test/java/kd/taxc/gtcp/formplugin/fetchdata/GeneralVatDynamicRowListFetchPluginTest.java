@@ -124,6 +124,12 @@ class GeneralVatDynamicRowListFetchPluginTest {
         List<Map<String, Object>> queried = new GeneralVatDynamicRowListFetchPlugin().query(params(""));
         assertEquals(3, queried.size());
         assertEquals("500.00", queried.get(1).get("vat_Gtc_Sales_Fatch_Item#vat_Amount"));
+
+        // An income tax fetch starts at the tax year, which this org has none of: no source row counts.
+        cat.set("number", "CIT");
+        InMemoryStore.save(cat);
+        assertEquals("0.00", rowsByDynRow(new GeneralVatDynamicRowListFetchPlugin().globalDynrowQuery(params("")))
+                .get(SALES).get(0).get("vat_Gtc_Sales_Fatch_Item#vat_Amount"));
     }
 
     @Test

@@ -40,7 +40,7 @@ class PayRefundBillOpTest {
     private DynamicObject cit;
     private DynamicObject area;
 
-    /** Org A pays VAT and CIT per season in one area; only VAT has a tax year (from January 1st). */
+    /** Org A pays VAT and CIT per month, season or year in one area; only VAT has a tax year (from January 1st). */
     @BeforeEach
     void setUp() {
         InMemoryStore.clear();
@@ -56,7 +56,7 @@ class PayRefundBillOpTest {
         DynamicObjectCollection hws = new DynamicObjectCollection();
         for (DynamicObject category : List.of(vat, cit)) {
             hws.add(InMemoryStore.newRow("hwsentryentity", "hwsenable", true, "hwstaxtype", category, "hwstaxarea", area,
-                    "hwsdeadline", "season"));
+                    "hwsdeadline", "month,season,year"));
         }
         InMemoryStore.insert("tctb_tax_main", "orgid", org, "taxationsys", sys, "hwsentryentity", hws);
         InMemoryStore.insert("gtcp_taxperiod", "org", org, "taxationsys", sys, "taxcategory", vat, "startmonth", 1, "startday", 1);
@@ -132,6 +132,23 @@ class PayRefundBillOpTest {
                 result.getValidateErrors());
         assertEquals(1, InMemoryStore.rows(BILL).size());
         assertTrue(OverSeaMQSender.SENT.isEmpty());
+    }
+
+    @Test
+    void saveChecksTheNewBillsOfABatchAgainstEachOtherAndKeepsAnEnteredDeadline() {
+        OperationResult result = run(new GtcpTaxPayRefundSaveOP(), "save",
+                bill("M1", "2024-01-01", "2024-01-31", "paymentenddate", date("2024-02-20")), bill("M2", "2024-02-01", "2024-02-29"));
+        assertTrue(result.isSuccess());
+        assertEquals(2, InMemoryStore.rows(BILL).size());
+        // No calendar row: the deadline entered stays.
+        assertEquals(date("2024-02-20"), InMemoryStore.rows(BILL).get(0).getDate("paymentenddate"));
+
+        // CIT's tax year starts on July 1st: the year 2024-07~2025-06 holds the month 2025-02.
+        InMemoryStore.insert("gtcp_taxperiod", "org", org, "taxationsys", sys, "taxcategory", cit, "startmonth", 7, "startday", 1);
+        result = run(new GtcpTaxPayRefundSaveOP(), "save", bill("Y1", "2024-07-01", "2025-06-30", "taxcategory", cit),
+                bill("M3", "2025-02-01", "2025-02-28", "taxcategory", cit));
+        assertEquals(List.of("税款所属期与同一税务组织、税收制度、税种、税收辖区数据：Y1的税款所属期存在交集，请修改。"), result.getValidateErrors());
+        assertEquals(3, InMemoryStore.rows(BILL).size());
     }
 
     @Test

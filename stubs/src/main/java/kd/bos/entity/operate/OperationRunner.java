@@ -14,6 +14,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -31,10 +32,10 @@ public final class OperationRunner {
         OperationResult result = new OperationResult();
         result.setBillCount(bills.length);
         for (DynamicObject bill : bills) {
+            // As on the host, a new bill holds its id before the validators run.
+            InMemoryStore.assignIds(bill);
             result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
-            if (bill.getPkValue() != null) {
-                result.getSuccessPkIds().add(bill.getPkValue());
-            }
+            result.getSuccessPkIds().add(bill.getPkValue());
         }
         plugIn.initialize(bills[0].getDataEntityType(), option, result);
         plugIn.onPreparePropertys(new PreparePropertysEventArgs());

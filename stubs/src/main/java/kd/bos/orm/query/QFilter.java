@@ -112,9 +112,9 @@ public class QFilter {
                         ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
                         Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(candidate.toString()).matches();
             case ">":
-                return order(candidate, value) > 0;
+                return candidate != null && value != null && order(candidate, value) > 0;
             case ">=":
-                return order(candidate, value) >= 0;
+                return candidate != null && value != null && order(candidate, value) >= 0;
             case "<":
                 return candidate != null && value != null && order(candidate, value) < 0;
             case "<=":
@@ -149,12 +149,9 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
-    /** Nulls order first; numbers compare by value whatever their Java type. */
+    /** Numbers compare by value whatever their Java type; neither value is null. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {

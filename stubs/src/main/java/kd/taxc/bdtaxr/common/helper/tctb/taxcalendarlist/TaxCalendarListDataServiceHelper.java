@@ -16,7 +16,7 @@ public class TaxCalendarListDataServiceHelper {
 
     /**
      * The calendar rows of each param map's org, system, category and area group, keyed
-     * "taxationsys_taxcategory_taxareagroup_org"; a null date leaves that end of the period open.
+     * "taxationsys_taxcategory_taxareagroup_org" where rows are found; a null date leaves that end of the period open.
      */
     public static TaxResult<Map<String, List<DynamicObject>>> queryTaxCalendarListByDateAndTaxFields(Date skssqq, Date skssqz,
                                                                                                  List<Map<String, Object>> paramsList) {
@@ -34,8 +34,10 @@ public class TaxCalendarListDataServiceHelper {
             if (skssqz != null) {
                 filter.and(new QFilter("skssqz", "<=", skssqz));
             }
-            result.put(taxationsys + "_" + taxcategory + "_" + taxareagroup + "_" + orgId,
-                    Arrays.asList(BusinessDataServiceHelper.load("tctb_taxcalendar", "id", filter.toArray())));
+            DynamicObject[] rows = BusinessDataServiceHelper.load("tctb_taxcalendar", "id", filter.toArray());
+            if (rows.length > 0) {
+                result.put(taxationsys + "_" + taxcategory + "_" + taxareagroup + "_" + orgId, Arrays.asList(rows));
+            }
         }
         return TaxResult.success(result);
     }
