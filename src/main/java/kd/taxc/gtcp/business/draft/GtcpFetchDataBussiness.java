@@ -384,7 +384,7 @@ public class GtcpFetchDataBussiness {
                     sharingPlanWhereFilter,
                     ImmutableBiMap.of("originalSkssqq", DateUtils.stringToDate(requestModel.getSkssqq()),
                             "usaCitOrgIncludeUsaFt", ObjectUtils.isEmpty(requestModel.getExtendParams().get("usaCitOrgIncludeUsaFt")) ? "false" : requestModel.getExtendParams().get("usaCitOrgIncludeUsaFt"),
-                            "customEvent",  requestModel.getCustomEvent()));
+                            "customEvent",  StringUtils.defaultString(requestModel.getCustomEvent())));
         }
         // Same inputs as above, but over the requested period only, with no originalSkssqq.
         return new RuleEngineParamDto(
@@ -399,7 +399,7 @@ public class GtcpFetchDataBussiness {
                 accessWhereFilter,
                 sharingPlanWhereFilter,
                 ImmutableBiMap.of("usaCitOrgIncludeUsaFt", ObjectUtils.isEmpty(requestModel.getExtendParams().get("usaCitOrgIncludeUsaFt")) ? "false" : requestModel.getExtendParams().get("usaCitOrgIncludeUsaFt"),
-                        "customEvent",  requestModel.getCustomEvent()));
+                        "customEvent",  StringUtils.defaultString(requestModel.getCustomEvent())));
     }
 
     /**

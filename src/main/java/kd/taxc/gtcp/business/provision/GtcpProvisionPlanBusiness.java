@@ -96,6 +96,9 @@ public class GtcpProvisionPlanBusiness {
                 String taxsystem = plan.getString("taxsystem.id");
                 // 地区
                 String taxarea = plan.getString("taxarea.id");
+                if (!String.valueOf(taxareaId).equals(taxarea)) {
+                    continue;
+                }
 
                 String taxtype = plan.getString("taxtype.id");
 

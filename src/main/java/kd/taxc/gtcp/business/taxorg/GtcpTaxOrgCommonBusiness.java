@@ -322,12 +322,11 @@ public class GtcpTaxOrgCommonBusiness {
             Set<Long> ids = new HashSet<>();
             DynamicObjectCollection hwsentryentity = tctbTaxMain.getDynamicObjectCollection("hwsentryentity");
             for (DynamicObject entity : hwsentryentity) {
-                String status = entity.getString("hwsenable");
+                boolean status = entity.getBoolean("hwsenable");
                 Long value = entity.getLong("hwstaxarea.id");
                 Long hwsTaxTypeId = entity.getLong("hwstaxtype.id");
-                // hwsenable is read as a string here and must equal "1". compareTo compares the
-                // Long values, while == would compare object identity.
-                if ("1".equals(status) && hwsTaxTypeId.compareTo(taxTypeId) == 0) {
+                // compareTo compares the Long values, while == would compare object identity.
+                if (status && hwsTaxTypeId.compareTo(taxTypeId) == 0) {
                     ids.add(value);
                 }
             }

@@ -14,4 +14,7 @@ public class GtcpConstant {
 
     /** 增值税 (VAT) category ids. */
     public static final List<Long> ZZS_ID = Collections.unmodifiableList(Arrays.asList(1L));
+
+    /** 所得税 (income tax) template types. */
+    public static final List<String> CIT_TEMPLATE_TEMPLATE_TYPE = Collections.unmodifiableList(Arrays.asList("Overseas_CIT", "USA_CIT"));
 }

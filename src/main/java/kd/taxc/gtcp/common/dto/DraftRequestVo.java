@@ -6,6 +6,7 @@ import kd.taxc.bdtaxr.common.enums.DraftCateGory;
 import kd.taxc.bdtaxr.common.vo.AccrualRequest;
 import kd.taxc.bdtaxr.common.vo.DraftRequest;
 import kd.taxc.gtcp.business.draft.UsaCitBussiness;
+import kd.taxc.gtcp.common.constant.GtcpConstant;
 
 /**
  * Common view over a draft request and an accrual request, so later steps can read both through
@@ -185,7 +186,7 @@ public class DraftRequestVo {
      * 是不是 所得税
      */
     public boolean isSds(){
-        if ("GtcpConstant.CIT_TEMPLATE_TEMPLATE_TYPE".equals(getTemplateType())){
+        if (GtcpConstant.CIT_TEMPLATE_TEMPLATE_TYPE.contains(getTemplateType())){
             return true;
         }
         return false;

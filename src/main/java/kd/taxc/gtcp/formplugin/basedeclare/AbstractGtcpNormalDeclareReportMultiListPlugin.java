@@ -346,8 +346,7 @@ public abstract class AbstractGtcpNormalDeclareReportMultiListPlugin extends Abs
             // Each index counts header cells up to the first case-insensitive match. If no header
             // matches, the index ends one past the last header cell.
             int billnoIndex = 0, skssqqIndex = 0;
-            try (FileInputStream fis = new FileInputStream(file);) {
-                Workbook wb = new XSSFWorkbook(fis);
+            try (FileInputStream fis = new FileInputStream(file); Workbook wb = new XSSFWorkbook(fis)) {
                 Sheet sheet = wb.getSheetAt(0);
                 int lastRowNum = sheet.getLastRowNum();
                 Row firstRow = sheet.getRow(0);
@@ -398,10 +397,9 @@ public abstract class AbstractGtcpNormalDeclareReportMultiListPlugin extends Abs
                         cell.setCellValue(newCellValue);
                     }
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             } catch (Throwable ex) {
                 LOGGER.error("导出出现异常:" + StringUtil.getStackTraceMessage(ex));
                 super.afterExportFile(e);

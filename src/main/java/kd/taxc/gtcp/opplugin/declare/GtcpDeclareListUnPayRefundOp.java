@@ -182,7 +182,7 @@ public class GtcpDeclareListUnPayRefundOp extends AbstractOperationServicePlugIn
             if (kd.bos.dataentity.utils.ObjectUtils.isEmpty(dataEntities)){
                 return;
             }
-            List<Long> idList = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).filter(collect::contains).collect(Collectors.toList());
             TaxResult<List<DynamicObject>> listTaxResult = DeclareMainServiceHelper.queryDeclareMainByIds(MultiTableEnum.getModelIdByNumber(MultiTableEnum.TSD001.getModel()), idList);
             if (kd.bos.dataentity.utils.ObjectUtils.isEmpty(listTaxResult)) {
                 return;
@@ -191,11 +191,11 @@ public class GtcpDeclareListUnPayRefundOp extends AbstractOperationServicePlugIn
                 return;
             }
             Map<Long, Map<String, Object>> params = new HashMap<>(16);
-            for (DynamicObject dynamicObject : dataEntities) {
+            for (Long id : idList) {
                 Map<String, Object> param = new HashMap<>(16);
                 String paystatus = "unpaid";
                 param.put("paystatus", paystatus);
-                params.put(dynamicObject.getLong("id"), param);
+                params.put(id, param);
             }
             MultiDeclareMQSender.sendMQ(listTaxResult.getData().toArray(new DynamicObject[0]), "cancelpay", params);
         }

@@ -123,6 +123,7 @@ public class GtcpDeclarePayRefundConfirmOp extends AbstractOperationServicePlugI
             operationResult.setMessage(ex.getMessage() + SEPARATOR);
             operationResult.setSuccess(false);
             OperatorDialogUtils.operateDialog(templateType, dataEntityName, ResManager.loadKDString("确认缴/退税", "GtcpDeclarePayRefundConfirmOp_0", "taxc-gtcp", new Object[0]), ex.getMessage());
+            throw ex;
         }
     }
 

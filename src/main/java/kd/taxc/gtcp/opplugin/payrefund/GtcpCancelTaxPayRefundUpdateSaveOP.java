@@ -116,7 +116,7 @@ public class GtcpCancelTaxPayRefundUpdateSaveOP extends AbstractOperationService
                 if ("2".equals(datasouce)) {
                     continue;
                 }
-                if ("1".equals(datasouce)) {
+                if ("1".equals(datasouce) && draftIdList.contains(dynamicObject.getLong("draftid.id"))) {
                     AbstractGtcpTaxPayRefundStrategy payRefundStrategy = GtcpTaxPayRefundStrategyFactory.getGtcpTaxPayRefundStrategyEnumByType(dynamicObject.getString("taxationsys.number"), dynamicObject.getString("taxcategory.number"));
                     // A missing strategy, or a tax type the check rejects, falls back to a plain
                     // "unpayrefund" write-back. If several records share a draft, the last one
@@ -134,8 +134,7 @@ public class GtcpCancelTaxPayRefundUpdateSaveOP extends AbstractOperationService
                     }
                 }
             }
-            // Only drafts in both draftIdList and backWriteMap are updated. A key such as "0" or
-            // null never matches a queried draft.
+            // Only drafts in both draftIdList and backWriteMap are updated.
             if (ObjectUtils.isNotEmpty(backWriteMap)) {
                 //更新草稿表的状态
                 DynamicObject[] dynamicObjects = GtcpDraftBussiness.queryDraftMainDataByDraftId(draftIdList);

@@ -1,6 +1,8 @@
 package kd.taxc.gtcp.business.draft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
@@ -32,6 +34,8 @@ class DraftRequestVoTest {
         assertEquals("USA_CIT", draft.getTemplateType());
         assertEquals("1686895520800370688", draft.getTemplateId());
         assertEquals(new Date(0L), draft.getSkssqq());
+        assertTrue(draft.isSds());
+        assertTrue(draft(3L, USA_CIT, AREA).isSds());
 
         AccrualRequest request = new AccrualRequest();
         request.setCategory("hwzzs");
@@ -40,6 +44,7 @@ class DraftRequestVoTest {
         assertEquals("sjjt", accrual.getRequestType());
         assertEquals(2L, accrual.getTaxationsys());
         assertEquals("1657311429247904768", accrual.getTemplateId());
+        assertFalse(accrual.isSds());
     }
 
     @Test

@@ -98,7 +98,11 @@ class GtcpFetchDataBussinessTest {
         // Accrual: share factors from 1 January only, the FT rule through the FT fetch items.
         DeclareRequestModel accrual = request("sjjt");
         accrual.getExtendParams().put("USA_CIT_TAX_AREA_LIST", bizParams.get("USA_CIT_TAX_AREA_LIST"));
+        // A request with no custom event: the income-tax accrual, and one over the requested period only.
+        accrual.setCustomEvent(null);
         assertEquals(Map.of("fed_income", "100"), GtcpFetchDataBussiness.getJtFetchConfigParams(accrual, 2L, CIT, FEDERAL, "USA-CIT", false));
+        assertEquals(DateUtils.stringToDate("2024-01-01"),
+                GtcpFetchDataBussiness.getJtRuleEngineParamDto(accrual, 2L, CIT, FEDERAL, "true", "VAT", false).getSkssqq());
 
         assertEquals("paying", GtcpFetchDataBussiness.declareMapTaxablePaystatus("partpayrefund"));
         assertEquals("paid", GtcpFetchDataBussiness.declareMapTaxablePaystatus(InMemoryStore.newRow("entryentity",

@@ -48,6 +48,10 @@ class GtcpProvisionPlanBusinessTest {
                 plan(11L, "month", "2023-01-01", "2023-12-31"), plan(12L, "month", null, null))) {
             rules.add(InMemoryStore.newRow("ruleentity", "rule", plan));
         }
+        // A month plan of the tax type in another area.
+        DynamicObject otherArea = plan(11L, "month", null, null);
+        otherArea.set("taxarea", InMemoryStore.newRow("bd_taxareagroup", "id", 32L));
+        rules.add(InMemoryStore.newRow("ruleentity", "rule", InMemoryStore.save(otherArea)));
         InMemoryStore.insert("tctb_provision_shareplan", "orgentity", orgs, "ruleentity", rules);
 
         assertEquals("season", GtcpProvisionPlanBusiness.queryMinProvisionPlan(101L, 2L, 11L, 31L, d("2024-04-01"), d("2024-06-30")));
@@ -59,7 +63,7 @@ class GtcpProvisionPlanBusinessTest {
 
         // Every rule of the org's plans, keyed with the validity dates.
         Map<String, Set<Long>> all = GtcpProvisionPlanBusiness.querySharePlanByOrgIds(Collections.singletonList(102L));
-        assertEquals(3, all.size());
+        assertEquals(4, all.size());
         assertEquals(Collections.singleton(102L), all.get("2_11_31_2023-01-01_2023-12-31_month"));
         assertEquals(Collections.singleton(102L), all.get("2_12_31_null_null_month"));
     }

@@ -176,16 +176,19 @@ class PayRefundBillOpTest {
         DynamicObject paid = InMemoryStore.save(bill("P1", "2024-01-01", "2024-03-31", "datasouce", "1", "draftid", draft,
                 "payrefstatus", "pay"));
         DynamicObject open = InMemoryStore.save(bill("P2", "2024-04-01", "2024-06-30", "payrefstatus", "nopay"));
-        OperationResult result = run(new GtcpCancelTaxPayRefundUpdateSaveOP(), "unpayrefund", paid, open);
+        // Generated from a draft, but linked to none.
+        DynamicObject unlinked = InMemoryStore.save(bill("P3", "2024-04-01", "2024-06-30", "datasouce", "1", "payrefstatus", "pay"));
+        OperationResult result = run(new GtcpCancelTaxPayRefundUpdateSaveOP(), "unpayrefund", paid, open, unlinked);
         assertEquals(List.of("当前数据尚未确认缴/退税。"), result.getValidateErrors());
-        assertEquals(List.of(paid.getPkValue()), result.getSuccessPkIds());
+        assertEquals(List.of(paid.getPkValue(), unlinked.getPkValue()), result.getSuccessPkIds());
         assertEquals("nopay", stored(paid).getString("payrefstatus"));
+        assertEquals("nopay", stored(unlinked).getString("payrefstatus"));
         assertNull(stored(paid).getDate("payrefunddate"));
         assertEquals(date("2024-04-10"), stored(open).getDate("payrefunddate"));
         assertEquals("unpayrefund", draftStatus(draft));
         assertEquals(Map.of(draft.getPkValue(), Map.of("paystatus", "unpaid")), MultiDeclareMQSender.SENT.get(0).get("params"));
         assertEquals("unpayrefund", OverSeaMQSender.SENT.get(0).get("action"));
-        assertEquals(List.of(paid.getPkValue()), OverSeaMQSender.SENT.get(0).get("ids"));
+        assertEquals(List.of(paid.getPkValue(), unlinked.getPkValue()), OverSeaMQSender.SENT.get(0).get("ids"));
         assertTrue(InMemoryStore.rows("bos_operatelog").get(0).getString("description").contains("P1"));
     }
 

@@ -52,9 +52,6 @@ public class DynamicObject extends DataEntityBase {
         if (value == null) {
             return null;
         }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
-        }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }
