@@ -117,8 +117,8 @@ public class GtcpFetchDataBussiness {
         }
         if("USA_CIT".equalsIgnoreCase(requestModel.getTemplateType())){
             List<Long> taxCategories = GtcpTaxOrgCommonBusiness.queryHwsCategoryByOrgId(requestModel.getOrgId(), requestModel.getTaxationsys());
-            // This writes the FT flag into the request's extend params, and line 113 reads it
-            // back, so this must run first. For templates other than USA_CIT, the flag is whatever
+            // This writes the FT flag into the request's extend params, and the FT check below
+            // reads it back, so this must run first. For templates other than USA_CIT, the flag is whatever
             // the caller had already stored.
             requestModel.getExtendParams().put("usaCitOrgIncludeUsaFt",String.valueOf(taxCategories.contains(1682650334692126720L)));
             List<Long> areaList = new ArrayList<>();

@@ -51,7 +51,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
      */
     private Map<String, String> getDynRowSequenceNumber() {
         Map<String, String> dynRowBizSequenceNumber = new HashMap<>(8);
-        // Leading part of each row's sequence number. Line 88 appends a running index to it.
+        // Leading part of each row's sequence number. Each row appends a running index to it.
         dynRowBizSequenceNumber.put("vat_Gtc_Sales_Fatch_Item#1", "1");
         dynRowBizSequenceNumber.put("vat_Gtc_Purchases_Fatch_Item#1", "2");
         dynRowBizSequenceNumber.put("vat_Gtc_Adjustment_Fatch_Item#1", "3");
@@ -122,7 +122,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
                     BigDecimal result = new BigDecimal(taxResultMap.get(xmIdString)).divide(new BigDecimal(taxrate.toString()),2,4);
                     amountResult = result.toString();
                 }
-                // Must run before mapList.add on line 134, because setReportItem numbers the row
+                // Must run before mapList.add below, because setReportItem numbers the row
                 // as mapList.size() + 1.
                 setReportItem(xmId, mapList, prefix, "#vat_Amount", "entryentity", ruleFetchMainDto);
                 map.put(prefix + "#vat_Amount", amountResult);

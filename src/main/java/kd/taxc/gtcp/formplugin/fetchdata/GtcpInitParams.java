@@ -36,8 +36,8 @@ public class GtcpInitParams implements InitParams {
         if (ObjectUtils.isEmpty(requestModel.getExtendParams())) {
             requestModel.setExtendParams(new HashMap<>());
         }
-        // Defaults to tax type "0" and draft purpose "nssb". The tax type must parse as a long on
-        // line 276.
+        // Defaults to tax type "0" and draft purpose "nssb". The tax type must parse as a long
+        // below.
         String taxtype = requestModel.getExtendParams().containsKey("taxtype") ? requestModel.getExtendParams().get("taxtype").toString():"0";
         String draftpurpose = requestModel.getExtendParams().containsKey("draftpurpose")?requestModel.getExtendParams().get("draftpurpose").toString():"nssb";
         //根据底稿用途获取年度首日

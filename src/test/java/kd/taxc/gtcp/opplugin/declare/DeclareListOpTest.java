@@ -27,7 +27,7 @@ import kd.taxc.bdtaxr.common.mq.oversea.OverSeaMQSender;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * The draft-list operations (jobs 14-17), run as the host runs them on selected drafts.
+ * The draft-list operations, run as the host runs them on selected drafts.
  */
 class DeclareListOpTest {
 

@@ -27,7 +27,7 @@ import kd.taxc.bdtaxr.common.mq.oversea.OverSeaMQSender;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * The pay/refund bill operations (jobs 18-20), run as the host runs them on selected bills.
+ * The pay/refund bill operations, run as the host runs them on selected bills.
  */
 class PayRefundBillOpTest {
 
