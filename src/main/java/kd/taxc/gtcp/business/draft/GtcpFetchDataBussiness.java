@@ -101,7 +101,7 @@ public class GtcpFetchDataBussiness {
     /**
      * 获取取数配置参数
      */
-    public static Map<String,String> getSbFetchConfigParams(DeclareRequestModel requestModel,Long taxSysId , Long taxTypeId, Long taxareagroup, RuleEngineParamDto engineParamDto){
+    public static Map<String,String> getSbFetchConfigParams(DeclareRequestModel requestModel,Long taxationsysId , Long taxcategoryId, Long taxareagroup, RuleEngineParamDto engineParamDto){
         // When no draft purpose is set, this returns an empty map and runs no query or
         // calculation.
         Object draftpurpose = requestModel.getExtendParams().get("draftpurpose");
@@ -126,8 +126,6 @@ public class GtcpFetchDataBussiness {
             if(StringUtils.isNotEmpty(areaJsonStr)){
                 areaList = SerializationUtils.fromJsonString(areaJsonStr,List.class);
             }
-            Long taxationsysId = taxSysId;
-            Long taxcategoryId = taxTypeId;
             // The tax year start is derived from the period end (skssqz) here, while getBizParams
             // uses the period start.
             Date newStartDate = TaxPeriodBusiness.getTaxPeriodStartMonthAndDay(requestModel.getOrgId(),
@@ -158,7 +156,7 @@ public class GtcpFetchDataBussiness {
     /**
      * 获取计算引擎参数
      */
-    public static RuleEngineParamDto getSbRuleEngineParamDto(DeclareRequestModel requestModel,Long taxSysId , Long taxTypeId, Long taxareagroup){
+    public static RuleEngineParamDto getSbRuleEngineParamDto(DeclareRequestModel requestModel,Long taxationsysId , Long taxCategoryId, Long taxareagroup){
         // 查询申报模版id
         DynamicObject templateObject = MultiDiTemplateHelper.getTemplateByConfig(
                 requestModel.getModelId(),
@@ -172,11 +170,9 @@ public class GtcpFetchDataBussiness {
 
         // 1. 查询对应的取数及计算方案
         // 1.1 过滤取数方案
-        Long taxationsysId = taxSysId;
-        Long taxCategoryId = taxTypeId;
         //税种为USA-FT
         QFilter taxationSysQ = new QFilter("taxationsys", QCP.equals, taxationsysId);
-        // The category is fixed to USA-FT whatever taxTypeId was passed in. Only taxationsys comes
+        // The category is fixed to USA-FT whatever taxCategoryId was passed in. Only taxationsys comes
         // from the arguments.
         QFilter taxcategoryQ = new QFilter("taxcategory.number", QCP.equals, "USA-FT");
         //税局为联邦
@@ -289,7 +285,7 @@ public class GtcpFetchDataBussiness {
         return businessMap;
     }
 
-    public static RuleEngineParamDto getJtRuleEngineParamDto(DeclareRequestModel requestModel, Long taxSysId, Long taxTypeId, Long taxareagroup, Object usaCitOrgIncludeUsaFt, String taxcategoryNumber, boolean flag) {
+    public static RuleEngineParamDto getJtRuleEngineParamDto(DeclareRequestModel requestModel, Long taxationsysId, Long taxcategoryId, Long taxareagroupId, Object usaCitOrgIncludeUsaFt, String taxcategoryNumber, boolean flag) {
         // 查询申报模版id
         DynamicObject templateObject = MultiDiTemplateHelper.getTemplateByConfig(
                 requestModel.getModelId(),
@@ -307,9 +303,6 @@ public class GtcpFetchDataBussiness {
         // 1. 查询对应的取数及计算方案
         List<Long> projectIdAllList = new ArrayList<>();
         // 1.1 过滤取数方案
-        Long taxationsysId = taxSysId;
-        Long taxcategoryId = taxTypeId;
-        Long taxareagroupId = taxareagroup;
         QFilter taxationSysQ = new QFilter("taxationsys", QCP.equals, taxationsysId);
         QFilter taxcategoryQ = new QFilter("taxcategory",QCP.equals,taxcategoryId);
         // For DEU and JAP the category filter is widened to include the fixed extra categories of

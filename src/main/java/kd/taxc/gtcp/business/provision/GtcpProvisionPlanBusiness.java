@@ -132,7 +132,7 @@ public class GtcpProvisionPlanBusiness {
             return planMap;
         }
         // There is no null or success check on this result, unlike the overload above.
-        List<DynamicObject> sharePlans = (List<DynamicObject>) ( ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList)).getData();
+        List<DynamicObject> sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList).getData();
         for (DynamicObject sharePlan : sharePlans) {
             // 获取组织
             DynamicObjectCollection orgentity = sharePlan.getDynamicObjectCollection("orgentity");

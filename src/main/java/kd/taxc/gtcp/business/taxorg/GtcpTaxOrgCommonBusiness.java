@@ -38,8 +38,7 @@ public class GtcpTaxOrgCommonBusiness {
         // Success is judged only by the result code, and the helper's list is returned as is. Any
         // other code gives an empty list.
         if (StringUtil.equalsIgnoreCase(TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
-            List<DynamicObject> taxResultData = taxResult.getData();
-            return taxResultData;
+            return taxResult.getData();
         }
         return resultList;
     }
@@ -184,7 +183,7 @@ public class GtcpTaxOrgCommonBusiness {
         TaxResult<List<Long>> taxResult = TaxcCombineDataServiceHelper
                 .queryTaxcOrgIdByIsTaxpayerWithPerm(RequestContext.get().getCurrUserId(), 1L, false);
         // Unlike queryValidTaxOrg(), an empty data list also falls back to a new empty list.
-        if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(taxResult) && taxResult.isSuccess() && !kd.bos.dataentity.utils.ObjectUtils.isEmpty((Object) taxResult.getData())) {
+        if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(taxResult) && taxResult.isSuccess() && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(taxResult.getData())) {
             return taxResult.getData();
         }
         return new ArrayList<>();
@@ -281,7 +280,7 @@ public class GtcpTaxOrgCommonBusiness {
     public static List<DynamicObject> queryTaxcOrgByOrgIds(List<Long> orgIds) {
         TaxResult<List<DynamicObject>> listTaxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgIds);
         if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(listTaxResult) && listTaxResult.isSuccess()
-                && !kd.bos.dataentity.utils.ObjectUtils.isEmpty((Object) listTaxResult.getData())) {
+                && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(listTaxResult.getData())) {
             return listTaxResult.getData();
         }
         return new ArrayList<>();
@@ -347,8 +346,7 @@ public class GtcpTaxOrgCommonBusiness {
         TaxResult<List<DynamicObject>> taxResult = TaxcCombineDataServiceHelper
                 .queryTaxcMainCategoryByOrgIdsAndIsTaxpayerForHwsWithPerm(userId, appId, entityNum, permItemId,taxationsysId,categoryId);
         if (StringUtil.equalsIgnoreCase(TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
-            List<DynamicObject> taxResultData = taxResult.getData();
-            return taxResultData;
+            return taxResult.getData();
         }
         return resultList;
     }
@@ -364,8 +362,7 @@ public class GtcpTaxOrgCommonBusiness {
         TaxResult<List<Long>> taxResult = TaxcCombineDataServiceHelper
                 .queryTaxcMainOrgIdsByIsTaxpayerForHwsWithPerm(userId, appId, entityNum, permItemId,taxationsysId,categoryId);
         if (StringUtil.equalsIgnoreCase(TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
-            List<Long> taxResultData = taxResult.getData();
-            return taxResultData;
+            return taxResult.getData();
         }
         return resultList;
     }

@@ -25,7 +25,6 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -78,8 +77,6 @@ public abstract class AbstractGtcpNormalDeclareReportMultiListPlugin extends Abs
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
-        FormShowParameter fsp = this.getView().getFormShowParameter();
-        Map<String, Object> customParams = fsp.getCustomParams();
         FilterContainerInitEvent contInitEvent = args.getFilterContainerInitEvent();
         List<FilterColumn> filterColumnList = contInitEvent.getCommonFilterColumns();
         for (FilterColumn column : filterColumnList) {

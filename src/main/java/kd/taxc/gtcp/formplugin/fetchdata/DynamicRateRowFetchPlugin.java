@@ -27,8 +27,6 @@ public class DynamicRateRowFetchPlugin extends AbstractCodeGetValueBasePlugin {
 
     private static final String BDTAXR_TAX_DETAILS = "bdtaxr_tax_details";
 
-    private static final String param_TaxRax_sumAmount = "_sumAmount";
-    
     /**
      * The field starts from the inherited context when the object is built. setContext replaces it
      * for this instance only.
@@ -57,11 +55,9 @@ public class DynamicRateRowFetchPlugin extends AbstractCodeGetValueBasePlugin {
         String taxrateType = "rate";
         try {
             long orgid = 0L;
-            long country = 0L;
             long taxationsys = 0L;
             long taxtype = 0L;
             long taxareagroup = 0L;
-            long draftid = 0L;
             long templateid = 0L;
             String draftpurpose = "";
             String ttctag = "";

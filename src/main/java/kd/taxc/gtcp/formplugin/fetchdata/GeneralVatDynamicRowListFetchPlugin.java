@@ -234,8 +234,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
      * 获取需要排除的税率项，即不需要带出的项
      */
     protected List<String> getEntrytity1ExcludeItems(DynamicObjectCollection fetchItems){
-        List<String> excludeItemIds = new ArrayList<>(2);
-        return excludeItemIds;
+        return new ArrayList<>(2);
     }
 
 

@@ -136,7 +136,7 @@ public class USADynamicRowListFetchPlugin extends AbstractGeneralDynamicRowListF
             row.getUsaDynRowEnumList().stream().forEach(dynRow -> {
                 // When two states list the same dynamic row, the later state's business type
                 // overwrites the earlier one.
-                String s = dynRowBizTypeMap.put(dynRow.getDynRow(), dynRow.getBizType());
+                dynRowBizTypeMap.put(dynRow.getDynRow(), dynRow.getBizType());
             });
         });
         return dynRowBizTypeMap;

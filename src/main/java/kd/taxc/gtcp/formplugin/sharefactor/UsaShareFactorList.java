@@ -92,13 +92,9 @@ public class UsaShareFactorList extends AbstractListPlugin {
                 Map<String, String> taxOrgAreaMap = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam(PARAM_MEETORG_AREA);
                 List<ComboItem> list = ((CommonFilterColumn) filterColumn).getComboItems();
                 list.clear();
-                String defaultOrg = null;
                 // The list is rebuilt the same way for tax area groups, but no default value is
                 // set here.
                 for (Map.Entry<String, String> entry : taxOrgAreaMap.entrySet()) {
-                    if (StringUtil.isEmpty(defaultOrg)) {
-                        defaultOrg = entry.getKey();
-                    }
                     ComboItem comboItem = new ComboItem();
                     comboItem.setId(entry.getKey());
                     comboItem.setCaption(new LocaleString(entry.getValue()));

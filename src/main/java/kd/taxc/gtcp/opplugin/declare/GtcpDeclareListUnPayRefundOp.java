@@ -193,8 +193,7 @@ public class GtcpDeclareListUnPayRefundOp extends AbstractOperationServicePlugIn
             Map<Long, Map<String, Object>> params = new HashMap<>(16);
             for (Long id : idList) {
                 Map<String, Object> param = new HashMap<>(16);
-                String paystatus = "unpaid";
-                param.put("paystatus", paystatus);
+                param.put("paystatus", "unpaid");
                 params.put(id, param);
             }
             MultiDeclareMQSender.sendMQ(listTaxResult.getData().toArray(new DynamicObject[0]), "cancelpay", params);

@@ -44,7 +44,7 @@ public class GtcpDeclarePayRefundConfirmOp extends AbstractOperationServicePlugI
         String payrefundStatus = getOption().getVariableValue("payrefundstatus");
         String remark = getOption().getVariableValue("remark");
         //查询当前申报草稿
-        DynamicObject updateObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(draftId)), "gtcp_normal_draft_list");
+        DynamicObject updateObject = BusinessDataServiceHelper.loadSingle(Long.parseLong(draftId), "gtcp_normal_draft_list");
         //更新草稿
         DynamicObjectCollection collection = updateObject.getDynamicObjectCollection("entryentity");
         String dataEntityName = updateObject.getDataEntityType().getName();
@@ -81,7 +81,7 @@ public class GtcpDeclarePayRefundConfirmOp extends AbstractOperationServicePlugI
             }
         } else if (StringUtil.equalsIgnoreCase(payrefundStatus, "nopayrefund")) {
             //删除纳说事项草稿
-            Arrays.stream(dynamicObjects).forEach(taxPayRefund -> deleteTaxpayRefundBillList.add(Long.valueOf(taxPayRefund.getLong("id"))));
+            Arrays.stream(dynamicObjects).forEach(taxPayRefund -> deleteTaxpayRefundBillList.add(taxPayRefund.getLong("id")));
         }
         //获取申报日期
         List<Map<String, Object>> taxCalendarParamMapList = new ArrayList<>(16);

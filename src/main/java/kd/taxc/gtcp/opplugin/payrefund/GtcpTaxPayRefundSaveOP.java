@@ -121,7 +121,7 @@ public class GtcpTaxPayRefundSaveOP extends AbstractOperationServicePlugIn {
                                         } else {
                                             // The range is accepted if any one of the provision
                                             // periods allows it.
-                                            Boolean validDates = GtcpTaxPayRefundSaveOP.this.isValidDates(dateImmutablePair.left, dateImmutablePair.right, provisionPeriodList.toArray(new String[provisionPeriodList.size()]));
+                                            Boolean validDates = isValidDates(dateImmutablePair.left, dateImmutablePair.right, provisionPeriodList.toArray(new String[provisionPeriodList.size()]));
                                             if (!validDates) {
                                                 addErrorMessage(entity, ResManager.loadKDString("税款所属期起止与适用的纳税期间及缴纳期限不符，请修改。", "GtcpTaxPayRefundSaveOP_5", "taxc-gtcp", new Object[0]));
                                             } else {
@@ -263,8 +263,7 @@ public class GtcpTaxPayRefundSaveOP extends AbstractOperationServicePlugIn {
     protected Boolean isValidDates(Date startDate, Date endDate, String[] taxLimits) {
         boolean isvalid = Boolean.FALSE;
         for (String taxLimit : taxLimits) {
-            boolean temp = DateUtils.validDateRange(taxLimit, startDate, endDate);
-            isvalid |= temp;
+            isvalid |= DateUtils.validDateRange(taxLimit, startDate, endDate);
         }
         if (!isvalid) {
             return Boolean.FALSE;
