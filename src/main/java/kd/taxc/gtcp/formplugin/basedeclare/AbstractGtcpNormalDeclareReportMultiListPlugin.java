@@ -123,11 +123,11 @@ public abstract class AbstractGtcpNormalDeclareReportMultiListPlugin extends Abs
 
     /**
      * Returns the distinct org ids of tax orgs the view's user may see, leaving out rows whose
-     * entry taxation system is 1.
+     * entry taxation system is the mainland one.
      */
     public static List<Long> queryBastaxTaxOrg(IFormView view) {
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
-        QFilter entryEntityFilter = new QFilter("entryentity.entry_taxationsys", "!=", 1L);
+        QFilter entryEntityFilter = new QFilter("entryentity.entry_taxationsys", "!=", TaxationSysEnum.CHAIN_MAINLAND.getId());
         DynamicObjectCollection taxOrgs;
         // The permission filter applies only when the user lacks all-org permission and holds at
         // least one permitted org. Otherwise every matching tax org is returned.

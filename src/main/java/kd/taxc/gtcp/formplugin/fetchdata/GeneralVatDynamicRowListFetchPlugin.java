@@ -105,7 +105,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
                 map.put(prefix + "#vat_Tax_rate", taxrateResult);
             } else {
                 // With no rate, the cell is left blank and the working rate becomes 0.00000.
-                taxrate = new BigDecimal(0).divide(BigDecimal.valueOf(100), 5, 4);
+                taxrate = new BigDecimal(0).divide(BigDecimal.valueOf(100), 5, BigDecimal.ROUND_HALF_UP);
                 map.put(prefix + "#vat_Tax_rate", "");
             }
             BigDecimal taxrateResult = new BigDecimal(taxrate.toString()).setScale(5, BigDecimal.ROUND_HALF_UP);
@@ -119,7 +119,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
                 if(amountResultMap.containsKey(xmIdString)){
                     amountResult = amountResultMap.get(xmIdString);
                 }else if(taxResultMap.containsKey(xmIdString) && new BigDecimal(taxrate.toString()).doubleValue() != 0) {
-                    BigDecimal result = new BigDecimal(taxResultMap.get(xmIdString)).divide(new BigDecimal(taxrate.toString()),2,4);
+                    BigDecimal result = new BigDecimal(taxResultMap.get(xmIdString)).divide(new BigDecimal(taxrate.toString()),2,BigDecimal.ROUND_HALF_UP);
                     amountResult = result.toString();
                 }
                 // Must run before mapList.add below, because setReportItem numbers the row
@@ -178,7 +178,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
                 if(dynamicObject.get("taxrate.taxrate") == null) {
                     amountMapMap.put(String.valueOf(accessprojectId), null);
                 }else {
-                    amountMapMap.put(String.valueOf(accessprojectId), taxrate.divide(BigDecimal.valueOf(100), 5, 4));
+                    amountMapMap.put(String.valueOf(accessprojectId), taxrate.divide(BigDecimal.valueOf(100), 5, BigDecimal.ROUND_HALF_UP));
                 }
             });
         }
