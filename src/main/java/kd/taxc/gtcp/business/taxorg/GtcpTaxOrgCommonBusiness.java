@@ -300,8 +300,8 @@ public class GtcpTaxOrgCommonBusiness {
             DynamicObjectCollection hwsentryentity = tctbTaxMain.getDynamicObjectCollection("hwsentryentity");
             // Collected into a set so repeated tax types appear once. The order of the list is not
             // defined.
-            Set<Long> collect = hwsentryentity.stream().filter(o -> o.getBoolean("hwsenable")).map(o -> o.getLong("hwstaxtype.id")).collect(Collectors.toSet());
-            return new ArrayList<>(collect);
+            Set<Long> hwsTaxTypeIds = hwsentryentity.stream().filter(o -> o.getBoolean("hwsenable")).map(o -> o.getLong("hwstaxtype.id")).collect(Collectors.toSet());
+            return new ArrayList<>(hwsTaxTypeIds);
         } else {
             return new ArrayList<>();
         }

@@ -159,7 +159,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
     @Override
     protected Map<String, Map<String, Object>> getExtendResultMap(BussinessParamsVo bussinessParamsVo, DynamicObjectCollection fetchItems) {
         Map<String, Map<String, Object>> resultMap = new HashMap<>(8);
-        Map<String, Object> amountMapMap = new HashMap<>(8);
+        Map<String, Object> taxrateMap = new HashMap<>(8);
         // Returns null here, not an empty map. The row builder checks for that.
         if (CollectionUtils.isEmpty(fetchItems)) {
             return null;
@@ -176,13 +176,13 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
                 taxrate = taxrate == null ? BigDecimal.ZERO : taxrate;
                 //税率为空时置null，否则换算为小数
                 if(dynamicObject.get("taxrate.taxrate") == null) {
-                    amountMapMap.put(String.valueOf(accessprojectId), null);
+                    taxrateMap.put(String.valueOf(accessprojectId), null);
                 }else {
-                    amountMapMap.put(String.valueOf(accessprojectId), taxrate.divide(BigDecimal.valueOf(100), 5, BigDecimal.ROUND_HALF_UP));
+                    taxrateMap.put(String.valueOf(accessprojectId), taxrate.divide(BigDecimal.valueOf(100), 5, BigDecimal.ROUND_HALF_UP));
                 }
             });
         }
-        resultMap.put("taxrate", amountMapMap);
+        resultMap.put("taxrate", taxrateMap);
         return resultMap;
     }
 

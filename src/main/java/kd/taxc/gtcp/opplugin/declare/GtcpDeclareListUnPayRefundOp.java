@@ -56,8 +56,8 @@ public class GtcpDeclareListUnPayRefundOp extends AbstractOperationServicePlugIn
             StringBuilder message = new StringBuilder();
             DynamicObject[] dataEntities = args.getDataEntities();
             List<Object> pkIds = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            String dataJson = "id,billno,billstatus,generatebusinessdoc,businessdocno,auditor,templatetype,draftstatus,templateid,datatype,nsrsbh,nsrmc,taxtype,org,currentperiodamount,currentyearamount,taxsystem,skssqq,skssqz,accountsettype,remarks,modifier,auditdate,createtime,modifytime,creator,entryentity,entryentity.declarestatus,entryentity.payrefundstatus,entryentity.bqybtse,taxareagroup,entryentity.declaredate,entryentity.payrefunddate";
-            DynamicObject[] declares = BusinessDataServiceHelper.load("gtcp_normal_draft_list", dataJson, new QFilter[]{new QFilter("id", "in", pkIds)});
+            String selectFields = "id,billno,billstatus,generatebusinessdoc,businessdocno,auditor,templatetype,draftstatus,templateid,datatype,nsrsbh,nsrmc,taxtype,org,currentperiodamount,currentyearamount,taxsystem,skssqq,skssqz,accountsettype,remarks,modifier,auditdate,createtime,modifytime,creator,entryentity,entryentity.declarestatus,entryentity.payrefundstatus,entryentity.bqybtse,taxareagroup,entryentity.declaredate,entryentity.payrefunddate";
+            DynamicObject[] declares = BusinessDataServiceHelper.load("gtcp_normal_draft_list", selectFields, new QFilter[]{new QFilter("id", "in", pkIds)});
             if (declares != null && declares.length > 0) {
                 List<String> allDraftBillno = new ArrayList<>(16);
                 Map<Long, Boolean> allRowTabIsZeroMap = new HashMap<>(16);
@@ -171,18 +171,18 @@ public class GtcpDeclareListUnPayRefundOp extends AbstractOperationServicePlugIn
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         if ("unpayrefund".equals(e.getOperationKey())) {
-            List<Long> collect = operationResult.getSuccessPkIds().stream().map(pkId -> Long.parseLong(pkId.toString())).collect(Collectors.toList());
-            DynamicObject[] taxPayRefunds = GtcpTaxPayRefundBussiness.queryTaxPayRefundsByDraftIdList(collect);
+            List<Long> successIds = operationResult.getSuccessPkIds().stream().map(pkId -> Long.parseLong(pkId.toString())).collect(Collectors.toList());
+            DynamicObject[] taxPayRefunds = GtcpTaxPayRefundBussiness.queryTaxPayRefundsByDraftIdList(successIds);
             if (EmptyCheckUtils.isNotEmpty(taxPayRefunds)) {
                 //发送缴退税MQ
-                OverSeaMQSender.sendMQ(collect, 1532683517396254720L, "unpayrefund", billEntityType.getName());
+                OverSeaMQSender.sendMQ(successIds, 1532683517396254720L, "unpayrefund", billEntityType.getName());
             }
             // 发送取消实缴MQ
             DynamicObject[] dataEntities = e.getDataEntities();
             if (kd.bos.dataentity.utils.ObjectUtils.isEmpty(dataEntities)){
                 return;
             }
-            List<Long> idList = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).filter(collect::contains).collect(Collectors.toList());
+            List<Long> idList = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).filter(successIds::contains).collect(Collectors.toList());
             TaxResult<List<DynamicObject>> listTaxResult = DeclareMainServiceHelper.queryDeclareMainByIds(MultiTableEnum.getModelIdByNumber(MultiTableEnum.TSD001.getModel()), idList);
             if (kd.bos.dataentity.utils.ObjectUtils.isEmpty(listTaxResult)) {
                 return;

@@ -100,12 +100,12 @@ public class GtcpTaxPayRefundDeleteOp extends AbstractOperationServicePlugIn {
         // Only bills that were actually paid or refunded notify the overseas system. noneedpay and
         // noneedrefund bills are deleted without a message.
         if ("delete".equals(e.getOperationKey())) {
-            List<DynamicObject> collect = Arrays.stream(e.getDataEntities()).filter(
+            List<DynamicObject> paidOrRefundedBills = Arrays.stream(e.getDataEntities()).filter(
                     entity -> StringUtil.equals("pay", entity.getString("payrefstatus"))
                             || StringUtil.equals("refund", entity.getString("payrefstatus"))).collect(Collectors.toList());
             // delete操作执行完后通知外部系统
-            if (EmptyCheckUtils.isNotEmpty(collect)) {
-                OverSeaMQSender.sendMQForPayRefund(collect, e.getOperationKey());
+            if (EmptyCheckUtils.isNotEmpty(paidOrRefundedBills)) {
+                OverSeaMQSender.sendMQForPayRefund(paidOrRefundedBills, e.getOperationKey());
             }
         }
     }
