@@ -51,7 +51,7 @@ public class GeneralVatDynamicRowListFetchPlugin extends AbstractGeneralDynamicR
      */
     private Map<String, String> getDynRowSequenceNumber() {
         Map<String, String> dynRowBizSequenceNumber = new HashMap<>(8);
-        // Leading part of each row's sequence number. Each row appends a running index to it.
+        // Leading part of each row's sequence number. getDynListMapByDynRowNo appends a running index to it.
         dynRowBizSequenceNumber.put("vat_Gtc_Sales_Fatch_Item#1", "1");
         dynRowBizSequenceNumber.put("vat_Gtc_Purchases_Fatch_Item#1", "2");
         dynRowBizSequenceNumber.put("vat_Gtc_Adjustment_Fatch_Item#1", "3");
